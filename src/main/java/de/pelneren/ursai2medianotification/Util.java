@@ -59,7 +59,7 @@ class Util {
       put("checkbox_on_background", android.R.drawable.checkbox_on_background);
       // Keys must match exactly after trimming; the lookup is case-sensitive and does no other
       // normalisation.
-      put("dark_header", android.R.drawable.dialog_frame);
+      put("dark_header", android.R.drawable.dark_header);
       put("dialog_frame", android.R.drawable.dialog_frame);
       put("dialog_holo_dark_frame", android.R.drawable.dialog_holo_dark_frame);
       put("dialog_holo_light_frame", android.R.drawable.dialog_holo_light_frame);
