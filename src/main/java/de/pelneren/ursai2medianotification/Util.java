@@ -271,9 +271,10 @@ class Util {
       Form form = (Form) context;
       try {
         InputStream stream = form.openAsset(assetPath);
-        // An IOException leaves bitmap null, and undecodable data makes decodeStream return null,
-        // so callers must handle a null result.
+        // An IOException on open leaves bitmap null, and undecodable data makes decodeStream return
+        // null, so callers must handle a null result.
         bitmap = BitmapFactory.decodeStream(stream);
+        stream.close();
       } catch (IOException e) {
       }
     } else {
@@ -281,6 +282,7 @@ class Util {
       try {
         InputStream stream = assetManager.open(assetPath);
         bitmap = BitmapFactory.decodeStream(stream);
+        stream.close();
       } catch (IOException e) {
       }
     }
@@ -321,6 +323,7 @@ class Util {
         URL url = new URL(src);
         InputStream inputStream = url.openStream();
         bmp = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
       } catch (Exception e) {
       }
       return bmp;
