@@ -294,7 +294,7 @@ class Util {
    */
   static Icon getIconFromAssets(Context context, String iconName) {
     Icon iconObject = null;
-    if (Build.VERSION.SDK_INT < 23) return iconObject;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return iconObject;
 
     // Any exception while loading or wrapping the bitmap is swallowed and the result stays null.
     try {
@@ -381,7 +381,7 @@ class Util {
       type = "SDCARD";
       // From API 29 on, the Companion's assets folder is under the app-specific external files
       // directory instead of the SD-card root.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         completeFileName = ApplicationSpecificDirectory(form) + "/assets/" + completeFileName;
       } else if (form.getPackageName().contains("makeroid")) {
         completeFileName = sd.getPath() + "/Makeroid/assets/" + completeFileName;
