@@ -256,8 +256,7 @@ class Util {
     } else {
       // Whole numbers come in as IntNum; intValue keeps the low 32 bits, so 0xFFFF0000 yields
       // opaque red.
-      IntNum number = (IntNum) color;
-      colorInt = number.intValue();
+      colorInt = ((IntNum) color).intValue();
     }
     return colorInt;
   }
@@ -307,8 +306,7 @@ class Util {
 
 
   static String ApplicationSpecificDirectory(Context context) {
-    String dir = context.getExternalFilesDir(null).toString();
-    return dir;
+    return context.getExternalFilesDir(null).toString();
   }
 
   /**
